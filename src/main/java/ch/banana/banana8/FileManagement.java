@@ -108,6 +108,8 @@ class FileManagement {
       } catch (Exception e) {
         m_errorMessage = e.toString();
         e.printStackTrace();
+        if( input != null)
+          try {input.close();} catch(Exception closeError) {closeError.printStackTrace();}
         return false;
       }
     }
