@@ -118,12 +118,10 @@ class FileManagement {
       return false;
     }
 
-    String newFileName = m_localPath;
-
     FileOutputStream output = null;
     try {
       // Any existing file at the local path is truncated and overwritten.
-      output = new FileOutputStream( newFileName);
+      output = new FileOutputStream( m_localPath);
       byte[] buffer = new byte[4096];
       int read;
       while ((read = input.read(buffer)) != -1)
